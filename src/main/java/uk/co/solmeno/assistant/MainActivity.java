@@ -279,6 +279,7 @@ public class MainActivity extends ActionBarActivity
 								mBondedDevices.add( device );
 							break;
 					}
+					mBtDeviceListAdapter.notifyDataSetChanged();
 				}
 				
 				//Show or hide empty message text view
