@@ -120,6 +120,12 @@ public class AssistantDevice {
                 case CMD_PING:
                     processPING(payloadLen);
                     break;
+                case CMD_GET_HERE_TRAFFIC_FLOW:
+                    processGetHereTrafficFlow(payloadLen);
+                    break;
+                case CMD_CANCEL_HERE_TRAFFIC_FLOW:
+                    processCancelHereTrafficFlow(payloadLen);
+                    break;
                 case CMD_GET_HERE_TRAFFIC_JSONOUTPUT:
                     processGetHereTrafficJsonOutput(payloadLen);
                     break;

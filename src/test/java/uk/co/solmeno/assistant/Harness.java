@@ -1,6 +1,7 @@
 package uk.co.solmeno.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -129,6 +131,11 @@ class Harness {
 
 		/** Reads the next frame, checks its command and returns its payload. */
 		DataInputStream read(int command) throws IOException {
+			// A pipe read fails once the pipe's last writer has ended, as a reply's worker thread
+			// does, so the read starts only when the next reply has begun.
+			for (int i = 0; i < 2000 && in.available() == 0; i++)
+				LockSupport.parkNanos(10_000_000);
+			assertTrue("no reply", in.available() > 0);
 			assertEquals(command, in.readUnsignedShort());
 			byte[] payload = new byte[in.readInt()];
 			in.readFully(payload);
