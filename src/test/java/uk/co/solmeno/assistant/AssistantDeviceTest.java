@@ -142,6 +142,15 @@ public class AssistantDeviceTest {
 		return ReflectionHelpers.getField(client.thread, "mAssistantDevice");
 	}
 
+	/** Sends a traffic request near the town; returns its reply after the seqno and status 0. */
+	private DataInputStream fetched(int command, int seqno, int radius) throws IOException {
+		client.send(command, seqno, LAT, LON, radius);
+		DataInputStream reply = client.read(0x8000 | command);
+		assertEquals(seqno, reply.readInt());
+		assertEquals(0, reply.readByte());
+		return reply;
+	}
+
 	/** "country/table code qd speed" for each location code of a flow reply. */
 	private static List<String> flowEntries(DataInputStream reply) throws IOException {
 		List<String> entries = new ArrayList<>();
@@ -230,11 +239,8 @@ public class AssistantDeviceTest {
 
 	@Test
 	public void flowIsSentAsLocationCodesWithSpeedsInMetresPerSecond() throws IOException {
-		client.send(4, 7, LAT, LON, 3000);
-		DataInputStream reply = client.read(0x8004);
-		assertEquals(5 + 2 * 6 + 4 * 7, reply.available());
-		assertEquals(7, reply.readInt());
-		assertEquals(0, reply.readByte());
+		DataInputStream reply = fetched(4, 7, 3000);
+		assertEquals(2 * 6 + 4 * 7, reply.available());
 		assertEquals(asList("12/7 4130 1 10.0", "12/7 4131 0 5.0", "12/7 4200 1 15.0", "12/8 5100 1 7.5"),
 				flowEntries(reply));
 	}
@@ -246,11 +252,7 @@ public class AssistantDeviceTest {
 		Files.write(imperial, data.replace("\"units\": \"metric\"", "\"units\": \"imperial\"").getBytes(UTF_8));
 		Process imperialStub = startStub(imperial);
 		try {
-			client.send(4, 8, LAT, LON, 1000);
-			DataInputStream reply = client.read(0x8004);
-			assertEquals(8, reply.readInt());
-			assertEquals(0, reply.readByte());
-			assertEquals(asList("12/7 4130 1 16.1", "12/7 4131 0 8.0"), flowEntries(reply));
+			assertEquals(asList("12/7 4130 1 16.1", "12/7 4131 0 8.0"), flowEntries(fetched(4, 8, 1000)));
 		} finally {
 			imperialStub.destroy();
 		}
@@ -258,19 +260,13 @@ public class AssistantDeviceTest {
 
 	@Test
 	public void flowJsonIsPassedThrough() throws IOException {
-		client.send(6, 9, LAT, LON, 3000);
-		DataInputStream reply = client.read(0x8006);
-		assertEquals(9, reply.readInt());
-		assertEquals(0, reply.readByte());
+		DataInputStream reply = fetched(6, 9, 3000);
 		assertEquals(asList("4130", "4131", "4200", "5100"), flowCodes(json(reply, reply.available())));
 	}
 
 	@Test
 	public void incidentsAndJammedFlowAreSentWithTheirLengths() throws IOException {
-		client.send(8, 10, LAT, LON, 3000);
-		DataInputStream reply = client.read(0x8008);
-		assertEquals(10, reply.readInt());
-		assertEquals(0, reply.readByte());
+		DataInputStream reply = fetched(8, 10, 3000);
 		int incidentsLength = reply.readInt();
 		int flowLength = reply.readInt();
 		assertEquals(incidentsLength + flowLength, reply.available());

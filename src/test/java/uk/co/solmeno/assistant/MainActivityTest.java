@@ -185,7 +185,6 @@ public class MainActivityTest {
 	@Test
 	public void clientVersionMismatchAsksForUpdateThenStopsTheServiceAndCloses() throws Exception {
 		MainActivity activity = harness.bluetoothOn(navi).launch();
-		shadowOf(harness.app).clearStartedServices();
 
 		Harness.Client client = harness.connect(navi);
 		client.send(2, 3);
