@@ -75,6 +75,12 @@ public class MainActivityTest {
 		return dialog;
 	}
 
+	private void assertServiceStoppedAndScreenClosed(MainActivity activity) {
+		assertEquals(AssistantService.class.getName(),
+				shadowOf(harness.app).getNextStoppedService().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
 	@Test
 	public void launchShowsTheScreenAndStartsTheService() {
 		BluetoothAdapter.getDefaultAdapter().setName("My phone");
@@ -194,9 +200,7 @@ public class MainActivityTest {
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message, message.startsWith("Please update"));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(AssistantService.class.getName(),
-				shadowOf(harness.app).getNextStoppedService().getComponent().getClassName());
-		assertTrue(activity.isFinishing());
+		assertServiceStoppedAndScreenClosed(activity);
 	}
 
 	@Test
@@ -228,9 +232,7 @@ public class MainActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.action_exit);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(AssistantService.class.getName(),
-				shadowOf(harness.app).getNextStoppedService().getComponent().getClassName());
-		assertTrue(activity.isFinishing());
+		assertServiceStoppedAndScreenClosed(activity);
 	}
 
 	@Test
