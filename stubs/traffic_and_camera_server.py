@@ -6,14 +6,19 @@ and cameras around one town) and keeps the reported cameras in memory.
 
 Run: python3 stubs/traffic_and_camera_server.py PORT [DATA]
 It listens on 127.0.0.1 at PORT (0: any free port), prints the port it got on its first line and
-reads DATA (default: traffic_and_camera_data.json beside it). The app reaches it through the
-JVM's proxy settings: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>.
+the path of its certificate on the second, and reads DATA (default: traffic_and_camera_data.json
+beside it). The app reaches it over HTTPS through the JVM's proxy settings:
+-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port>; the stub answers each tunnel itself, with a
+certificate for the services' hosts that it makes with openssl at start and that its caller trusts.
 """
 import json
 import math
 import os
 import sqlite3
+import ssl
+import subprocess
 import sys
+import tempfile
 import time
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -22,6 +27,7 @@ CAMERA_RANGE_M = 10000
 STATUS_STORED = 1
 STATUS_BAD_POSITION = -11
 CRITICALITIES = ["critical", "major", "minor", "lowImpact"]
+HOSTS = ["traffic.cit.api.here.com", "data.atudo.net", "input.atudo.net"]
 
 
 def distance_m(lat1, lon1, lat2, lon2):
@@ -120,8 +126,20 @@ ROUTES = {"/traffic/6.1/flow.json": flow, "/traffic/6.0/incidents.json": inciden
 
 
 class Handler(BaseHTTPRequestHandler):
+    def do_CONNECT(self):
+        # An HTTPS request through the proxy: the tunnel ends here, and the request inside it
+        # is answered like any other.
+        self.send_response(200)
+        self.end_headers()
+        with self.server.tls.wrap_socket(self.connection, server_side=True) as tunnel:
+            self.rfile, self.wfile = tunnel.makefile("rb"), tunnel.makefile("wb")
+            self.handle_one_request()
+
     def do_GET(self):
-        # Through a proxy the request line is absolute: GET http://<host><path>?<query>
+        # The services are reached over HTTPS only; a plain request through the proxy is refused.
+        if self.path.startswith("http:"):
+            self.send_error(403)
+            return
         url = urlsplit(self.path)
         route = ROUTES.get(url.path)
         if route is None:
@@ -149,7 +167,14 @@ def main():
     server = HTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
     with open(path) as f:
         server.data = json.load(f)
-    print(server.server_address[1], flush=True)
+    keys = tempfile.mkdtemp()
+    cert, key = os.path.join(keys, "stub.pem"), os.path.join(keys, "stub.key")
+    subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1",
+                    "-subj", "/CN=" + HOSTS[0], "-addext", "subjectAltName=DNS:" + ",DNS:".join(HOSTS),
+                    "-keyout", key, "-out", cert], check=True, capture_output=True)
+    server.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    server.tls.load_cert_chain(cert, key)
+    print(server.server_address[1], cert, sep="\n", flush=True)
     server.serve_forever()
 
 

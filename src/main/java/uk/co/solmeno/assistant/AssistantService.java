@@ -336,7 +336,7 @@ public class AssistantService extends Service {
 			BluetoothServerSocket tmp = null;
 
 			try {
-				// On failure mBtServerSocket stays null and run() will throw on accept.
+				// On failure mBtServerSocket stays null; run() and cancel() then do nothing.
 				tmp = mBtAdapter.listenUsingRfcommWithServiceRecord(getString(R.string.app_name), ASSISTANT_UUID);
 			} catch (IOException e) {
 				DebugLog.e(TAG, "ServerThread: listen() failed", e);
@@ -349,12 +349,15 @@ public class AssistantService extends Service {
 			BluetoothSocket socket = null;
 
 			try {
-				while (true) {
+				while (mBtServerSocket != null) {
 					socket = mBtServerSocket.accept();
 					if (socket != null) {
 						if (mConnectedThread != null) {
-							// Do not overwrite connection
+							// Do not overwrite connection: after a client version mismatch the new
+							// client is refused and listening stops.
 							if (mConnectedThread.isNotEqualClientVersion()) {
+								socket.close();
+								mBtServerSocket.close();
 								break;
 							}
 
@@ -373,7 +376,8 @@ public class AssistantService extends Service {
 
 		public void cancel() {
 			try {
-				mBtServerSocket.close();
+				if (mBtServerSocket != null)
+					mBtServerSocket.close();
 			} catch (IOException e) {
 				DebugLog.e(TAG, "ServerThread cancel(): close() failed", e);
 			}
@@ -430,7 +434,7 @@ public class AssistantService extends Service {
 				DebugLog.e(TAG, "ConnectedThread: AssistantDevice IOException", e);
 			}
 			// If the constructor threw, mAssistantDevice is still null here.
-			if (mAssistantDevice.isNotEqualClientVersion()) {
+			if (mAssistantDevice != null && mAssistantDevice.isNotEqualClientVersion()) {
 				mIsNotEqualClientVersion = true;
 				mHandler.post(new Runnable() {
 					@Override

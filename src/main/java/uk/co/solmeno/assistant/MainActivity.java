@@ -240,9 +240,9 @@ public class MainActivity extends ActionBarActivity
 				BluetoothDevice device = intent.getParcelableExtra(
 					BluetoothDevice.EXTRA_DEVICE );
 				
-				// A found device is added only if it is not already shown as connected or paired.
+				// A found device is added only if it is not already listed.
 				if ( !mConnectedDevices.contains( device ) &&
-					!mBondedDevices.contains( device ) )
+					!mBondedDevices.contains( device ) && !mScannedDevices.contains( device ) )
 				{
 					mScannedDevices.add( device );
 					mBtDeviceListAdapter.notifyDataSetChanged();
@@ -492,8 +492,10 @@ public class MainActivity extends ActionBarActivity
 		super.onConfigurationChanged( newConfig );
 		
 		// The layout is rebuilt on configuration changes that this activity handles itself. The
-		// device lists are fields, so they carry over to the new views.
-		buildUI();
+		// device lists are fields, so they carry over to the new views. Without Bluetooth there is
+		// no layout, only the dialog.
+		if ( mBtAdapter != null )
+			buildUI();
 	}
 
 	private void buildUI()
@@ -543,6 +545,9 @@ public class MainActivity extends ActionBarActivity
 		
 		if ( mIsBound )
 		{
+			// Unbinding alone leaves the listener in the still running service.
+			if ( mBoundService != null )
+				mBoundService.unregisterOnConnectionStateChanged( mConnectionStateChanged );
 			this.unbindService( mConnection );
 			mIsBound = false;
 		}

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 public class HereTraffic {
 
-	private static String SCHEM = "http";
+	private static String SCHEM = "https";
 	private static String HOST = "traffic.cit.api.here.com";
 	private static String APP_ID = "YOUR_APP_ID";
 	private static String APP_CODE = "YOUR_APP_CODE";
@@ -58,12 +58,12 @@ public class HereTraffic {
 			request.getHeaders().setAcceptEncoding("gzip");
 			HttpResponse response = request.execute();
 			
-			if (cancel != null && cancel.isCancelled()) return null;
+			if (cancel != null && cancel.isCancelled()) { response.disconnect(); return null; }
 	
 			InputStream in = new BufferedInputStream(response.getContent());
 			JsonReader reader = new JsonReader(new InputStreamReader(in));;
 	
-			if (cancel != null && cancel.isCancelled()) return null;
+			if (cancel != null && cancel.isCancelled()) { response.disconnect(); return null; }
 			flow = new HereFlow(reader);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -102,7 +102,7 @@ public class HereTraffic {
 			request.getHeaders().setAcceptEncoding("gzip");
 			HttpResponse response = request.execute();
 			
-			if (cancel != null && cancel.isCancelled()) return null;
+			if (cancel != null && cancel.isCancelled()) { response.disconnect(); return null; }
 			filterInputStream = new BufferedInputStream(response.getContent());
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -166,7 +166,7 @@ public class HereTrafficItem  {
 			}
 			jr.endObject();
 			if(content != null && type != null)
-				if(type.equals("LOCAL") || mRoadWayDesc == null)
+				if(type.equals("LOCAL") || mRoadWayDesc.length() == 0)
 					mRoadWayDesc = content;
 		}
 		jr.endArray();

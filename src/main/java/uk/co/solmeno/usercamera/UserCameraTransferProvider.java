@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.apache.http.HttpException;
 
@@ -28,15 +29,15 @@ public class UserCameraTransferProvider {
 	private static final int DB_PARSE_ERROR = 0x05;
 	private static final int TRANSFER_FAILED = 0x06;
 	
-	private static final String URL_DOWNLOAD_PREFIX = "http://data.atudo.net/output/mobile.php?";
-	private static final String URL_UPLOAD_PREFIX = "http://input.atudo.net/report.php?";
+	private static final String URL_DOWNLOAD_PREFIX = "https://data.atudo.net/output/mobile.php?";
+	private static final String URL_UPLOAD_PREFIX = "https://input.atudo.net/report.php?";
 	
 	private static final String URL_OUTPUT_VER = "v=4";
 	private static final String URL_LAT = "lat=";
 	private static final String URL_LON = "lon=";
 	private static final String URL_SPEED = "speed=";
 	private static final String URL_CSPEED = "cspeed=";
-	private static final String URL_DIRECTION = "&direction=";
+	private static final String URL_DIRECTION = "direction=";
 	private static final String URL_VER = "ver=";
 	private static final String URL_SESSION = "session=";
 	private static final String URL_KEY = "key=YOUR_API_KEY";
@@ -67,8 +68,8 @@ public class UserCameraTransferProvider {
     public static String getReportUrl(UserCameraParam param, int usercamVer, String wifiMacAddr) {
         String url = URL_UPLOAD_PREFIX;
         url += URL_KEY;
-        url += URL_DELIMITER + URL_LAT + String.format("%.6f", param.lat);
-        url += URL_DELIMITER + URL_LON + String.format("%.6f", param.lon);
+        url += URL_DELIMITER + URL_LAT + String.format(Locale.US, "%.6f", param.lat);
+        url += URL_DELIMITER + URL_LON + String.format(Locale.US, "%.6f", param.lon);
         url += URL_DELIMITER + URL_SESSION + wifiMacAddr;
         url += URL_DELIMITER + URL_SPEED + param.roadSpeed;
         url += (URL_DELIMITER + URL_CSPEED + param.currentSpeed);
@@ -127,7 +128,7 @@ public class UserCameraTransferProvider {
 		private File mFileDir;
 		private String mWifiMacAddress;
 		private OnDownloadListener mDownloadListener = null;
-		private boolean mCanceled = false;
+		private volatile boolean mCanceled = false;
 
 		public UserCameraDownloadThread(UserCameraParam param,
 		        int usercamVer, File fileDir, String wifiMacAddr,
@@ -164,6 +165,9 @@ public class UserCameraTransferProvider {
                             		mDownloadListener.onDownloadComplete(urlStream);
                             	}
                             }
+                        } else if(null != mDownloadListener) {
+                            // A null stream tells the listener that the download failed
+                            mDownloadListener.onDownloadComplete(null);
                         }
                     }
                 }
@@ -171,6 +175,9 @@ public class UserCameraTransferProvider {
                 DebugLog.e(TAG, e.toString());
             } catch (IOException e) {
                 DebugLog.e(TAG, e.toString());
+                if(!mCanceled && null != mDownloadListener) {
+                    mDownloadListener.onDownloadComplete(null);
+                }
             } finally {
                 if(urlStream != null) {
                     try {
@@ -191,7 +198,7 @@ public class UserCameraTransferProvider {
 		private int mUserCameraVer;
 		private String mWifiMacAddress;
 		private OnReportNewLocationListener mReportListener = null;
-		private boolean mCanceled = false;
+		private volatile boolean mCanceled = false;
 
 		public ReportNewLocationThread(UserCameraParam param,
 		        int usercamVer, String wifiMacAddr,
@@ -214,6 +221,7 @@ public class UserCameraTransferProvider {
                 urlCon = (HttpURLConnection) url.openConnection();
                 if(urlCon != null) {
                     urlCon.setConnectTimeout(HTTP_CONNECTION_TIMEOUT);
+                    urlCon.setReadTimeout(HTTP_CONNECTION_TIMEOUT);
                     urlCon.setRequestMethod("GET");
                     urlCon.connect();
                     if(!mCanceled) {
@@ -228,8 +236,14 @@ public class UserCameraTransferProvider {
                 DebugLog.e(TAG, e.toString());
             } catch (IOException e) {
                 DebugLog.e(TAG, e.toString());
+                if(!mCanceled && mReportListener != null) {
+                    mReportListener.onComplete((byte) TRANSFER_ERROR_CONNECTING);
+                }
             } catch (HttpException e) {
                 DebugLog.e(TAG, e.toString());
+                if(!mCanceled && mReportListener != null) {
+                    mReportListener.onComplete((byte) TRANSFER_FAILED);
+                }
 			} finally {
                 if(urlCon != null) {
                     urlCon.disconnect();

@@ -21,7 +21,9 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -32,11 +34,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -45,33 +55,50 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The navigation device's commands, answered through the stubs/ web services. */
+/**
+ * The navigation device's commands, answered through the stubs/ web services. HTTPS runs on the
+ * JDK's own TLS, which fails with Conscrypt installed before it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AssistantDeviceTest {
 	private static final Path STUB_DATA = Paths.get("stubs/traffic_and_camera_data.json");
 	private static final double LAT = 51.3811, LON = -2.3590;
 	private static Process stub;
 	private static String stubPort;
+	private static SSLSocketFactory stubTrust;
 	private final ProxySelector proxies = ProxySelector.getDefault();
 	private Harness harness;
 	private Harness.Client client;
 	private Hold hold;
 
-	/** Starts the stub server on a free port and points the proxy setting at it. */
-	private static Process startStub(Path data) throws IOException {
+	/** Starts the stub server on a free port, points the HTTPS proxy at it and trusts its certificate. */
+	private static Process startStub(Path data) throws Exception {
 		Process process = new ProcessBuilder("python3", "stubs/traffic_and_camera_server.py", "0", data.toString())
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		System.setProperty("http.proxyPort",
-				new BufferedReader(new InputStreamReader(process.getInputStream(), UTF_8)).readLine());
+		BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), UTF_8));
+		System.setProperty("https.proxyPort", output.readLine());
+		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+		keys.load(null, null);
+		try (InputStream in = new FileInputStream(output.readLine())) {
+			keys.setCertificateEntry("stub", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 		return process;
 	}
 
 	@BeforeClass
-	public static void startStub() throws IOException {
+	public static void startStub() throws Exception {
 		stub = startStub(STUB_DATA);
-		stubPort = System.getProperty("http.proxyPort");
+		stubPort = System.getProperty("https.proxyPort");
+		stubTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
 	}
 
 	@AfterClass
@@ -80,9 +107,13 @@ public class AssistantDeviceTest {
 	}
 
 	@Before
-	public void setUp() throws IOException {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", stubPort);
+	public void setUp() throws Exception {
+		// Plain HTTP reaches the stub too, which refuses it.
+		for (String scheme : asList("http", "https")) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", stubPort);
+		}
+		HttpsURLConnection.setDefaultSSLSocketFactory(stubTrust);
 		harness = new Harness().bluetoothOn();
 		harness.startService();
 		client = harness.session(Harness.device("00:11:22:33:44:55", "Navi", BOND_BONDED));
@@ -246,7 +277,7 @@ public class AssistantDeviceTest {
 	}
 
 	@Test
-	public void imperialFlowSpeedsAreConvertedFromMph() throws IOException {
+	public void imperialFlowSpeedsAreConvertedFromMph() throws Exception {
 		Path imperial = Files.createTempFile("imperial", ".json");
 		String data = new String(Files.readAllBytes(STUB_DATA), UTF_8);
 		Files.write(imperial, data.replace("\"units\": \"metric\"", "\"units\": \"imperial\"").getBytes(UTF_8));
@@ -280,7 +311,7 @@ public class AssistantDeviceTest {
 	@Test
 	public void failedFetchesAnswerStatusOne() throws IOException {
 		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
 		for (int command = 4; command <= 8; command += 2) {
 			client.send(command, command, LAT, LON, 3000);
@@ -325,6 +356,16 @@ public class AssistantDeviceTest {
 
 		client.send(12, -2.3, Double.NaN, 50, 0, 90, 1);
 		assertEquals(-11, client.read(0x800C).readByte());
+
+		// A decimal comma in the phone's language must not reach the service's position.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			client.send(12, -2.4, 51.3, 50, 0, 90, 1);
+			assertEquals(1, client.read(0x800C).readByte());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -15,19 +15,27 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +117,37 @@ public class AssistantServiceTest {
 		assertNotNull(field("mServerThread"));
 		harness.session(navi).close();
 		assertEquals(asList("Navi 2", "Phone 2", "Navi 0", "Phone 0", "Navi 2", "Navi 0"), events);
+	}
+
+	@Test
+	public void afterAClientVersionMismatchTheNextClientIsRefused() throws Exception {
+		Harness.Client old = harness.connect(navi);
+		old.send(2, 3);
+		old.thread.join(5000);
+		Harness.idle();
+
+		Thread server = (Thread) field("mServerThread");
+		BluetoothServerSocket listening = ReflectionHelpers.getField(server, "mBtServerSocket");
+		BluetoothSocket next = shadowOf(listening).deviceConnected(navi);
+		server.join(5000);
+		assertFalse(next.isConnected());
+	}
+
+	/** Bluetooth whose listening fails, as a phone's can. */
+	@Implements(BluetoothAdapter.class)
+	public static class ShadowFailingListen extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			throw new IOException("listen failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowFailingListen.class)
+	public void failedListeningLeavesTheServiceRunning() throws Exception {
+		((Thread) field("mServerThread")).join(5000);
+		adapterState(BluetoothAdapter.STATE_OFF);
+		assertEquals("Bluetooth : off", notificationText());
 	}
 
 	@Test

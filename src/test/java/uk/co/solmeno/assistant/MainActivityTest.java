@@ -250,6 +250,7 @@ public class MainActivityTest {
 		harness.controller.pause().stop().destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(1, shadowOf(harness.app).getUnboundServiceConnections().size());
+		assertTrue(harness.service.mStateChangeCallbacks.isEmpty());
 		found(Harness.device("00:11:22:33:44:77", "Tablet", BOND_NONE));
 		assertEquals(1, activity.mScannedDevices.size());
 	}
