@@ -357,7 +357,7 @@ public class AssistantService extends Service {
 							// client is refused and listening stops.
 							if (mConnectedThread.isNotEqualClientVersion()) {
 								socket.close();
-								mBtServerSocket.close();
+								cancel();
 								break;
 							}
 
