@@ -3,7 +3,6 @@ package uk.co.solmeno.assistant;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -84,7 +83,7 @@ public class MainActivity extends ActionBarActivity
 		{
 			switch ( newState )
 			{
-				case BluetoothProfile.STATE_DISCONNECTED:
+				case AssistantService.STATE_DISCONNECTED:
 					// The failure dialog is shown only for the device this screen marked as in
 					// progress, and only when the service passes an exception.
 					if ( mProgressDevice != null && mProgressDevice.equals( device ) )
@@ -123,7 +122,7 @@ public class MainActivity extends ActionBarActivity
 					mBtDeviceListAdapter.notifyDataSetChanged();
 					break;
 					
-				case BluetoothProfile.STATE_CONNECTED:
+				case AssistantService.STATE_CONNECTED:
 					if ( mProgressDevice != null && mProgressDevice.equals( device ) )
 						mProgressDevice = null;
 					
@@ -138,7 +137,7 @@ public class MainActivity extends ActionBarActivity
 					
 				// For this state the user is asked to update the navigation app. Pressing OK stops
 				// the service and closes the screen.
-				case 3:
+				case AssistantService.STATE_NOT_EQUAL_CLIENT_VERSION:
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder( MainActivity.this, CommonTheme.AlertDialogTheme );
 					builder.setMessage( "Please update Aguri Navi App" );
@@ -590,7 +589,7 @@ public class MainActivity extends ActionBarActivity
 					final Intent intent = new Intent( Intent.ACTION_VIEW );
 					// Opens this package's store page, using the application's own package name.
 					intent.setData( Uri.parse( "market://details?id="
-							+ getPackageName().toString() ) );
+							+ getPackageName() ) );
 					startActivity( intent );
 				}
 			} );
