@@ -204,7 +204,7 @@ public class AssistantDevice {
     }
 
     public boolean isNotEqualClientVersion(){
-        return !(SERVER_VERSION == mClientVersion);
+        return SERVER_VERSION != mClientVersion;
     }
 
     //////// 3 : Network Status ///////////////////////////////////////////////////////////////////
@@ -404,12 +404,12 @@ public class AssistantDevice {
                                     // QD Negative
                                     mOut.writeByte(fi.mQDNegative ? 0 : 1);
                                     // km/h to m/s; imperial speeds are first converted from mph to km/h
-                                    final float RATIO_MPH = 0.2777778f;
+                                    final float RATIO_KMH_TO_MS = 0.2777778f;
 
-                                    // For example, 36 km/h gives 10.0 m/s. If mUnits is 1, 36 mph
-                                    // gives about 16.09 m/s.
-                                    float speed = fi.mCFs[i].mSpeed * RATIO_MPH;
-                                    if (hereFlow.mUnits == 1) {
+                                    // For example, 36 km/h gives 10.0 m/s. If the units are
+                                    // imperial, 36 mph gives about 16.09 m/s.
+                                    float speed = fi.mCFs[i].mSpeed * RATIO_KMH_TO_MS;
+                                    if (hereFlow.mUnits == HereFlow.UNIT_IMPERIAL) {
                                         speed *= 1.609344f;
                                     }
                                     mOut.writeFloat(speed);
