@@ -46,7 +46,7 @@ public class HereFlow {
             	reader.beginArray();
             	while(reader.hasNext()) {
             		HereRWS rws = new HereRWS();
-            		if(rws.readHereRWS(reader) == true) {
+            		if(rws.readHereRWS(reader)) {
             			mRWSes.add(rws);
             		}
             	}

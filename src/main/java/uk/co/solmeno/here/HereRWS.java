@@ -103,7 +103,7 @@ public class HereRWS {
 		            } else if(name.equals("DE")) {
 		            	mDescription = reader.nextString();
 		            } else if(name.equals("QD")) {
-		            	mQDNegative = (reader.nextString().equals("-") ? true : false);
+		            	mQDNegative = reader.nextString().equals("-");
 		            } else if(name.equals("LE")) {
 		            	mLength = reader.nextDouble();
 		            } else {
@@ -165,14 +165,14 @@ public class HereRWS {
 	public Vector<RW> mRWs = new Vector<RW>();
 	
 	boolean readHereRWS(JsonReader reader) throws IOException {
-		boolean vaildRWS = false;
+		boolean validRWS = false;
 
 		reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("TY")) {	// only TMC entries are valid
             	if(reader.nextString().equals("TMC")) {
-            		vaildRWS = true;
+            		validRWS = true;
             	}
             } else if(name.equals("EBU_COUNTRY_CODE")) {
             	mEBUCountryCode = Byte.parseByte(reader.nextString(), 16); // convert string in hex format to byte
@@ -190,7 +190,7 @@ public class HereRWS {
         }
         reader.endObject();
         
-        return vaildRWS;
+        return validRWS;
 	}
 
 }

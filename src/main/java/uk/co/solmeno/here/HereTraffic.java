@@ -16,7 +16,7 @@ import java.util.Locale;
 
 public class HereTraffic {
 
-	private static String SCHEM = "https";
+	private static String SCHEME = "https";
 	private static String HOST = "traffic.cit.api.here.com";
 	private static String APP_ID = "YOUR_APP_ID";
 	private static String APP_CODE = "YOUR_APP_CODE";
@@ -37,7 +37,7 @@ public class HereTraffic {
 		HereFlow flow = null;
 		
 		GenericUrl url = new GenericUrl();
-		url.setScheme(SCHEM);
+		url.setScheme(SCHEME);
 		url.setHost(HOST);
 		url.setRawPath(FLOW_PATH);
 		url.put("app_id", APP_ID);
@@ -61,7 +61,7 @@ public class HereTraffic {
 			if (cancel != null && cancel.isCancelled()) { response.disconnect(); return null; }
 	
 			InputStream in = new BufferedInputStream(response.getContent());
-			JsonReader reader = new JsonReader(new InputStreamReader(in));;
+			JsonReader reader = new JsonReader(new InputStreamReader(in));
 	
 			if (cancel != null && cancel.isCancelled()) { response.disconnect(); return null; }
 			flow = new HereFlow(reader);
@@ -81,7 +81,7 @@ public class HereTraffic {
 		InputStream filterInputStream = null;
 		
 		GenericUrl url = new GenericUrl();
-		url.setScheme(SCHEM);
+		url.setScheme(SCHEME);
 		url.setHost(HOST);
 		url.setRawPath(FLOW_PATH);
 		url.put("app_id", APP_ID);
@@ -121,7 +121,7 @@ public class HereTraffic {
 		InputStream filterInputStream = null;
 		
 		GenericUrl url = new GenericUrl();
-		url.setScheme(SCHEM);
+		url.setScheme(SCHEME);
 		url.setHost(HOST);
 		url.setRawPath(INCIDENTS_PATH);
 		url.put("app_id", APP_ID);
@@ -136,7 +136,7 @@ public class HereTraffic {
 	    url.put("localtime", "true");	
 		if(lowestCriticality < HereTrafficItem.CRITICALITY_LOWIMPACT) {
 			// comma separated list of criticalities from CRITICALITY_CRITICAL up to lowestCriticality
-			String lowestCriticalityString = new String();
+			String lowestCriticalityString = "";
 			for(int i=HereTrafficItem.CRITICALITY_CRITICAL; i<=lowestCriticality; i++) {
 				if(lowestCriticalityString.length() > 0)
 					lowestCriticalityString += ",";
