@@ -240,19 +240,17 @@ public class HereTrafficItem  {
 		RDSTMC(JsonReader jr) throws IOException {
 			jr.beginObject();
 			while(jr.hasNext()) {
-				while(jr.hasNext()) {
-					String name = jr.nextName();
-					if(name.equals("ORIGIN")) {
-						mOrigin = new Location(jr);
-					} else if(name.equals("TO")) {
-						mTo = new Location(jr);
-					} else if(name.equals("DIRECTION")) {
-						mDirectionNegative = jr.nextString().equals("-");
-					} else if(name.equals("ALERTC")) {
-						mAlertC = new AlertC(jr);
-					} else
-						jr.skipValue();
-				}
+				String name = jr.nextName();
+				if(name.equals("ORIGIN")) {
+					mOrigin = new Location(jr);
+				} else if(name.equals("TO")) {
+					mTo = new Location(jr);
+				} else if(name.equals("DIRECTION")) {
+					mDirectionNegative = jr.nextString().equals("-");
+				} else if(name.equals("ALERTC")) {
+					mAlertC = new AlertC(jr);
+				} else
+					jr.skipValue();
 			}
 			jr.endObject();
 		}
