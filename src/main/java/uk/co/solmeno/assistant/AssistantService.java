@@ -453,7 +453,7 @@ public class AssistantService extends Service {
 			try {
 				mSocket.close();
 			} catch (IOException e) {
-				DebugLog.e(TAG, "ConnectedThreaded: socket close failed", e);
+				DebugLog.e(TAG, "ConnectedThread: socket close failed", e);
 			}
 			
 			synchronized (this) {
@@ -484,7 +484,7 @@ public class AssistantService extends Service {
 			try {
 				mSocket.close();
 			} catch (IOException e) {
-				DebugLog.e(TAG, "ClientThread cancel(): close() failed", e);
+				DebugLog.e(TAG, "ConnectedThread cancel(): close() failed", e);
 			}
 		}
 
